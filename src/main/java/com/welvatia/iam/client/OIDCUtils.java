@@ -6,8 +6,8 @@ import com.welvatia.iam.config.ClientConfiguration;
 import com.welvatia.iam.core.IAMException;
 import com.nimbusds.oauth2.sdk.util.URLUtils;
 
-import iam.shaded.com.google.gson.Gson;
-import iam.shaded.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.math.BigInteger;
 import java.net.URL;
