@@ -7,12 +7,14 @@ import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,7 +66,8 @@ public class Provider {
     }
     
     /**
-     * This and the other getters return the discovery document as fetched.
+     * This and the other getters return the discovery document as fetched; a list the document
+     * omits comes back empty.
      */
     public String getIssuer(){
         return this.metadata.getIssuer().getValue();
@@ -95,7 +98,7 @@ public class Provider {
     }
 
     public List<String> getScopes(){
-        return this.metadata.getScopes().toStringList();
+        return this.metadata.getScopes() == null ? Collections.emptyList() : this.metadata.getScopes().toStringList();
     }
 
     public List<String> getResponseTypes(){
@@ -105,15 +108,15 @@ public class Provider {
     }
 
     public List<String> getResponseModes(){
-        return this.metadata.getResponseModes().stream().map(r->r.getValue()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getResponseModes()).stream().map(r->r.getValue()).collect(Collectors.toList());
     }
 
     public List<String> getGrantTypes(){
-        return this.metadata.getGrantTypes().stream().map(g->g.getValue()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getGrantTypes()).stream().map(g->g.getValue()).collect(Collectors.toList());
     }
 
     public List<String> getAuthenticationConextClassReferences(){
-        return this.metadata.getACRs().stream().map(a->a.getValue()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getACRs()).stream().map(a->a.getValue()).collect(Collectors.toList());
     }
 
     public List<String> getSubjectTypes(){
@@ -125,51 +128,51 @@ public class Provider {
     }
 
     public List<String> getIDTokenJWEAlgs(){
-        return this.metadata.getIDTokenJWEAlgs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getIDTokenJWEAlgs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getIDTokenJWEEncs(){
-        return this.metadata.getIDTokenJWEEncs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getIDTokenJWEEncs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getUserInfoJWSAlgs(){
-        return this.metadata.getUserInfoJWSAlgs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getUserInfoJWSAlgs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getUserInfoJWEAlgs(){
-        return this.metadata.getUserInfoJWEAlgs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getUserInfoJWEAlgs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getUserInfoJWEEncs(){
-        return this.metadata.getUserInfoJWEEncs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getUserInfoJWEEncs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getRequestObjectJWSAlgs(){
-        return this.metadata.getRequestObjectJWSAlgs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getRequestObjectJWSAlgs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getRequestObjectJWEAlgs(){
-        return this.metadata.getRequestObjectJWEAlgs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getRequestObjectJWEAlgs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getRequestObjectJWEEncs(){
-        return this.metadata.getRequestObjectJWEEncs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getRequestObjectJWEEncs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getTokenEndpointAuthenticationMethods(){
-        return this.metadata.getTokenEndpointAuthMethods().stream().map(s->s.getValue()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getTokenEndpointAuthMethods()).stream().map(s->s.getValue()).collect(Collectors.toList());
     }
 
     public List<String> getTokenEndpointJWSAlgs(){
-        return this.metadata.getTokenEndpointJWSAlgs().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getTokenEndpointJWSAlgs()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getDisplayParameters(){
-        return this.metadata.getDisplays().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getDisplays()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getClaimTypes(){
-        return this.metadata.getClaimTypes().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getClaimTypes()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getClaims(){
@@ -181,11 +184,11 @@ public class Provider {
     }
 
     public List<String> getClaimsLocales() {
-        return this.metadata.getClaimsLocales().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getClaimsLocales()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public List<String> getUILocales(){
-        return this.metadata.getUILocales().stream().map(s->s.toString()).collect(Collectors.toList());
+        return ListUtils.emptyIfNull(this.metadata.getUILocales()).stream().map(s->s.toString()).collect(Collectors.toList());
     }
 
     public boolean isClaimsParamSupported(){

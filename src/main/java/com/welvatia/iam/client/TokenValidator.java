@@ -236,6 +236,7 @@ public class TokenValidator {
         	if (response.code() != 200) {
         		String msg = "Unable to validate access token. Introspection endpoint returned an unexpected response code["+response.code()+"].";
                 logger.error(msg);
+                response.close();
                 throw new IAMException(msg);
         	}
         	ResponseBody body = response.body();
@@ -281,6 +282,7 @@ public class TokenValidator {
             else {
         		String msg = "Unsupported content type["+responseContentType+"] in response from access token introspection endpoint.";
                 logger.error(msg);
+                response.close();
                 throw new IAMException(msg);
             }
         } catch (Exception e) {
@@ -336,8 +338,11 @@ public class TokenValidator {
     }
 
     private void validateJWTExpiration(JWTClaimsSet claims) throws IAMException {
-        // Rejected only when exp is strictly before the current UTC instant; no clock-skew
+        // Rejected when exp is missing or strictly before the current UTC instant; no clock-skew
         // allowance is applied, so an exp equal to now still passes.
+        if (claims.getExpirationTime() == null) {
+            throw new IAMException("JWT has no expiration time. Unable to proceed.");
+        }
         if (claims.getExpirationTime().toInstant().isBefore(Clock.systemUTC().instant())){
             throw new IAMException("JWT has expired. Unable to proceed.");
         }

@@ -49,7 +49,7 @@ public class JWKSService {
   }
 
   /**
-   * Returns the key whose key ID matches, refetching the set once if it is not found. Throws
+   * Returns the RSA key whose key ID matches, refetching the set once if it is not found. Throws
    * IAMException subtypes for an empty set, a set with no RSA public key, or an unknown key ID.
    */
   public RSAKey getPublicKeyFor(String keyId) throws IAMException {
@@ -76,13 +76,13 @@ public class JWKSService {
     }
 
     JWK jwk = jwks.get().getKeyByKeyId(keyId);
-    if (jwk == null) {
+    if (!(jwk instanceof RSAKey)) {
       logger.debug("Key not found in current local JWKS. Attempting to refresh the JWKS from the provider...");
       fetchKeySet();
       // The refetch may be skipped inside the refresh window, in which case this looks up the same
       // set again.
       jwk = jwks.get().getKeyByKeyId(keyId);
-      if (jwk == null) {
+      if (!(jwk instanceof RSAKey)) {
         String msg = "Key not found in current local JWKS, even after attempting to refresh the set from the provider.";
         logger.error(msg);
         throw new MissingPublicKeyException(msg);

@@ -9,6 +9,7 @@ import com.welvatia.iam.MockProvider;
 import com.welvatia.iam.core.IAMException;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,7 @@ class ProviderTest {
             assertEquals(mock.server.url("/introspect").uri(), provider.getIntrospectionEndpoint());
             assertEquals(Arrays.asList("openid", "profile"), provider.getScopes());
             assertEquals(Arrays.asList("authorization_code", "client_credentials"), provider.getGrantTypes());
+            assertEquals(Collections.emptyList(), provider.getAuthenticationConextClassReferences());
         }
     }
 

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.welvatia.iam.MockProvider;
+import com.nimbusds.jose.jwk.Curve;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 
 import java.lang.reflect.Field;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,7 +43,7 @@ class JWKSServiceTest {
     }
 
     @Test
-    void refusesEmptySetAndSetWithoutRsaPublicKey() throws Exception {
+    void refusesEmptySetSetWithoutRsaPublicKeyAndNonRsaKey() throws Exception {
         provider.answers.put("/jwks", json("{\"keys\":[]}"));
         assertEquals("Empty JWKS.", assertThrows(InvalidKeySetException.class, () -> service.getPublicKeyFor("k1")).getMessage());
 
@@ -48,6 +51,10 @@ class JWKSServiceTest {
         provider.answers.put("/jwks", json(new JWKSet(privateOnly).toJSONObject(false).toString()));
         assertEquals("Could not find any RSA public key in the JWKS.",
                 assertThrows(MissingPublicKeyException.class, () -> service.getPublicKeyFor("k1")).getMessage());
+
+        JWKSet mixed = new JWKSet(Arrays.asList(provider.key.toPublicJWK(), new ECKeyGenerator(Curve.P_256).keyID("k2").generate().toPublicJWK()));
+        provider.answers.put("/jwks", json(mixed.toString()));
+        assertThrows(MissingPublicKeyException.class, () -> service.getPublicKeyFor("k2"));
     }
 
     @Test
