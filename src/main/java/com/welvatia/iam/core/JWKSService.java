@@ -51,8 +51,9 @@ public class JWKSService {
   /**
    * Returns the RSA key whose key ID matches, refetching the set once if it is not found. Throws
    * IAMException subtypes for an empty set, a set with no RSA public key, or an unknown key ID.
+   * Calls are serialized, so one call never reads a set that another call has just cleared.
    */
-  public RSAKey getPublicKeyFor(String keyId) throws IAMException {
+  public synchronized RSAKey getPublicKeyFor(String keyId) throws IAMException {
     logger.debug("Retrieving key from JWKS...");
     // useCacheValues returns false while jwks is null, so this fetch always goes to the provider.
     if (jwks.get() == null) {
