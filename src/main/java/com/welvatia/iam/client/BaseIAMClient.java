@@ -3,6 +3,7 @@ package com.welvatia.iam.client;
 import com.google.common.collect.ImmutableMap;
 import com.welvatia.iam.config.ClientConfiguration;
 import com.welvatia.iam.core.IAMException;
+import com.welvatia.iam.core.constants.Probes;
 import com.welvatia.iam.core.domain.OIDCTokens;
 import com.welvatia.iam.mad.MonitoringUtils;
 
@@ -111,7 +112,7 @@ public class BaseIAMClient implements IAMClient {
 
             logger.debug("Posting token request {}", request.toString());
 
-            Response response = httpClient.executeRequest(request, "tokenEndpoint");
+            Response response = httpClient.executeRequest(request, Probes.TOKEN_ENDPOINT);
             Map<String, String> responseParams = OIDCUtils.parseResponse(response.body().string());
 
             // The token endpoint reports failures in the JSON body, so the body is checked for an
@@ -152,7 +153,7 @@ public class BaseIAMClient implements IAMClient {
                     ),
                     this.clientConfiguration);
 
-            Response response = httpClient.executeRequest(request, "clientCredentialsEndpoint");
+            Response response = httpClient.executeRequest(request, Probes.CLIENT_CREDENTIALS_ENDPOINT);
             Map<String, String> responseParams = OIDCUtils.parseResponse(response.body().string());
 
             if (responseParams.containsKey("error")) {
@@ -222,7 +223,7 @@ public class BaseIAMClient implements IAMClient {
 
         // our redirect happens here to send the user to the authentication server
         try {
-            httpClient.sendHttpRedirect(response, url.toString(), "redirectEndpoint");
+            httpClient.sendHttpRedirect(response, url.toString(), Probes.AUTH_REDIRECT_ENDPOINT);
         } catch (IOException e) {
             throw new IAMException("Error building redirect for authorization request.", e);
         }

@@ -1,6 +1,7 @@
 package com.welvatia.iam.client;
 
 import com.welvatia.iam.core.IAMException;
+import com.welvatia.iam.core.constants.Probes;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 
@@ -51,7 +52,7 @@ public class Provider {
             logger.debug("Using dynamic discovery to retrieve server configuration from [{}]", url);
             Request metadataRequest = new Request.Builder().url(url).get().build();
 
-            Response metadataResponse = client.executeRequest(metadataRequest, "openIdEndpoint");
+            Response metadataResponse = client.executeRequest(metadataRequest, Probes.OPEN_ID_ENDPOINT);
             // Any body the library cannot parse as provider metadata fails with ParseException,
             // which is wrapped below together with I/O errors.
             this.metadata = OIDCProviderMetadata.parse(metadataResponse.body().string());

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.welvatia.iam.config.ClientConfiguration;
 import com.welvatia.iam.core.IAMException;
 import com.welvatia.iam.core.JWKSService;
+import com.welvatia.iam.core.constants.Probes;
 import com.welvatia.iam.core.domain.OpenIDConnectIDToken;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
@@ -230,7 +231,7 @@ public class TokenValidator {
                             "token_type_hint", "access_token"),
                     clientConfiguration);
 
-            Response response = httpClient.executeRequest(request, "introspectionEndpoint");
+            Response response = httpClient.executeRequest(request, Probes.INTROSPECTION_ENDPOINT);
 
             // validate response from introspection endpoint
         	if (response.code() != 200) {
