@@ -146,7 +146,7 @@ public class BaseIAMClient implements IAMClient {
             // in addition to the one the form body carries.
             Request request = OIDCUtils.buildClientAuthenticationRequest(getProvider().getTokenEndpoint().toURL(),
                     ImmutableMap.of(
-                            "Content-Type", "application/x-www-form-urlencoded"
+                            "Content-Type", OIDCUtils.FORM_URL_ENCODED_CONTENT_TYPE
                     ),
                     ImmutableMap.of(
                             "grant_type", "client_credentials"

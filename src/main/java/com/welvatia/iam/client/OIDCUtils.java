@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.welvatia.iam.config.ClientConfiguration;
 import com.welvatia.iam.core.IAMException;
+import com.welvatia.iam.core.constants.ClientAuthType;
 import com.nimbusds.oauth2.sdk.util.URLUtils;
 
 import com.google.gson.Gson;
@@ -65,12 +66,12 @@ public class OIDCUtils {
         // Matching ignores case, so "BASIC" and "Post" are accepted; any other value is logged and
         // the request goes out with no client credentials.
         switch (clientAuthentication.toLowerCase()) {
-            case "basic":
+            case ClientAuthType.BASIC:
                 // Sends "Basic " followed by the Base64 of clientId:clientSecret.
                 req.addHeader("Authorization", Credentials.basic(clientId, clientSecret));
                 break;
 
-            case "post":
+            case ClientAuthType.POST:
                 body.add("client_id", clientId).add("client_secret", clientSecret);
                 break;
 

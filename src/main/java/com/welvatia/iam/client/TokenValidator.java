@@ -222,7 +222,7 @@ public class TokenValidator {
             Request request = OIDCUtils.buildClientAuthenticationRequest(
                     url,
                     ImmutableMap.of(
-                            "Content-Type", "application/x-www-form-urlencoded",
+                            "Content-Type", OIDCUtils.FORM_URL_ENCODED_CONTENT_TYPE,
                             "Accept",
                             CommonContentTypes.APPLICATION_JSON
                                     .toString()),
