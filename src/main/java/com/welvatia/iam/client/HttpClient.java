@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.servlet.http.HttpServletResponse;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -35,10 +34,9 @@ public class HttpClient {
 		// call throws.
 		ProbeManager.startTracking(probeScopeId);
 		try {
-			Call call = client.newCall(request);
 			// Tracking stops once the response headers arrive; the caller reads the body
 			// afterwards, outside the tracked scope.
-			return call.execute();
+			return client.newCall(request).execute();
 		} finally {
 			ProbeManager.stopTracking(probeScopeId);
 		}

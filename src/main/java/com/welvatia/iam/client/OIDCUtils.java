@@ -88,12 +88,7 @@ public class OIDCUtils {
      * @return Map object containing response values
      */
     public static Map<String, String> parseResponse(String response) {
-    	Gson gson = new Gson();
-    	
-        Map<String, String> output = gson.fromJson(
-        		response, 
-        		new TypeToken<HashMap<String, String>>(){}.getType());
-        return output;
+        return new Gson().fromJson(response, new TypeToken<HashMap<String, String>>(){}.getType());
     }
 
     /**

@@ -83,7 +83,7 @@ public final class ProbeManager {
 
   public static void startTracking(String scopeId) {
     // Uses the default reporting interval of 5.
-    startTracking(scopeId, DEFAULT_REPORTING_INTERVAL.intValue());
+    startTracking(scopeId, DEFAULT_REPORTING_INTERVAL);
   }
 
   public static void stopTracking(String scopeId) {
