@@ -13,7 +13,7 @@ public final class ClientMonitoringConfiguration implements MonitoringConfigurat
      */
     private boolean monitoringEnabled = Boolean.parseBoolean(ConfigurationKey.MONITORING_ENABLED.getDefaultValue());
 
-    private String monitoringLogDir = ConfigurationKey.MONITORING_ARCHIVE_LOG_DIR.getDefaultValue();
+    private String monitoringLogDir = ConfigurationKey.MONITORING_LOG_DIR.getDefaultValue();
 
     private String monitoringArchiveLogDir = ConfigurationKey.MONITORING_ARCHIVE_LOG_DIR.getDefaultValue();
 
@@ -82,7 +82,7 @@ public final class ClientMonitoringConfiguration implements MonitoringConfigurat
          */
         private boolean monitoringEnabled = Boolean.parseBoolean(ConfigurationKey.MONITORING_ENABLED.getDefaultValue());
 
-        private String monitoringLogDir = ConfigurationKey.MONITORING_ARCHIVE_LOG_DIR.getDefaultValue();
+        private String monitoringLogDir = ConfigurationKey.MONITORING_LOG_DIR.getDefaultValue();
 
         private String monitoringArchiveLogDir = ConfigurationKey.MONITORING_ARCHIVE_LOG_DIR.getDefaultValue();
 
